@@ -115,7 +115,7 @@ class GuiTest {
     @Test
     void humanMovesByClicking() throws Exception {
         HierarchyFrame f = humanGameAfterOneMove();
-        assertTrue(find(f.getContentPane(), StatusView.class).getText().contains("Move 2."));
+        assertTrue(awaitStatus(find(f.getContentPane(), StatusView.class), "RED's turn.").contains("Move 2."));
     }
 
     @Test
