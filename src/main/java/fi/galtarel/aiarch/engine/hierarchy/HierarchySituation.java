@@ -321,7 +321,7 @@ public class HierarchySituation implements Situation {
         if (type == MoveType.MOVE)
             return canMove(from, to);
         else
-            return canAttack(from, to);
+            return board.owner(from) != turn && canAttack(from, to);
     }
 
     @Override

@@ -115,6 +115,17 @@ class RulesTest {
     }
 
     @Test
+    void noAttackFromOwnHomeSquare() {
+        Situation s = board(Side.BLUE, 6, 0, 0, Side.BLUE, 2, 2, 2, Side.BLUE, 3, 1, 2,
+                Side.RED, 1, 2, 4, Side.RED, 6, 8, 8);
+        assertEquals(Side.BLUE, s.getBoard().owner(2, 2));
+        assertTrue(s.canAttack(2, 2, 2, 4));
+        Move attack = s.makeAttack(2, 2, 2, 4);
+        assertFalse(s.legal().contains(attack));
+        assertFalse(s.check(attack));
+    }
+
+    @Test
     void destroyingTheHighestPieceWins() {
         Situation s = attacked(6, 1);
         s.apply(s.makeDestroy(4, 4, 4, 6));
