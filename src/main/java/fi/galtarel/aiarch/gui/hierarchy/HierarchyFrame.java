@@ -385,7 +385,7 @@ public class HierarchyFrame extends JFrame implements HierarchyMoveListener {
 
 		/**
 		 * Rewinding is allowed only while paused, and positions beyond the history are ignored.
-		 * The limiter is replaced by the copy stored for that position.
+		 * The limiter is replaced by the copy stored for that position, in the engine too.
 		 */
 		private void event(GotoEvent e) {
 			if(!paused) return;
@@ -395,7 +395,7 @@ public class HierarchyFrame extends JFrame implements HierarchyMoveListener {
 			historyPos = e.pos;
 			resetStatus = true;
 			resetBoard = true;
-			if(limitHistory != null) limit = limitHistory.get(e.pos);
+			if(limitHistory != null) ((HierarchyEngine)eng).setTimeLimiter(limit = limitHistory.get(e.pos));
 		}
 
 		/**
