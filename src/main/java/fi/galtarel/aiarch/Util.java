@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.BitSet;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /** Small helpers shared by the engine, the GUI and the tools.
  */
@@ -11,7 +12,7 @@ public class Util {
     /** Null-safe equality: two nulls are equal, a null never equals a non-null.
      */
     public static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     /** Turns the base64 text of an encoded situation back into its bits.
