@@ -554,12 +554,12 @@ public class DefaultTileSet implements TileSet {
 	}
 
 	Color parseColor() throws SAXException {
-	    // Colours must start with '#'; the rest goes to Color.decode.
+	    // Colours must start with '#'; Color.decode reads the digits after it as hex.
 	    if (tagData.length() < 1 || tagData.charAt(0) != '#') {
 		throw new SAXException("Expecting a color, got: " + tagData);
 	    }
 	    try {
-		return Color.decode(tagData.substring(1));
+		return Color.decode(tagData.toString());
 	    }
 	    catch (NumberFormatException e) {
 		throw new SAXException("Invalid color value: '" + tagData + "': " + e.getMessage(), e);

@@ -6,6 +6,7 @@ import fi.galtarel.aiarch.RandomPlayer;
 import fi.galtarel.aiarch.engine.hierarchy.HierarchyEngine;
 import fi.galtarel.aiarch.game.hierarchy.Side;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -142,6 +143,11 @@ class GuiTest {
             return null;
         });
         assertTrue(awaitStatus(status, "BLUE's turn.").contains("Move 1."));
+    }
+
+    @Test
+    void tileSetColorsAreReadAsHex() {
+        assertEquals(new Color(0x40A0FF), new DefaultTileSet("hex-color.xml").getGridColor());
     }
 
     @Test
