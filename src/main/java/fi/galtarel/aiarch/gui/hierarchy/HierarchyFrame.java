@@ -474,20 +474,18 @@ public class HierarchyFrame extends JFrame implements HierarchyMoveListener {
 		 * True enables move slider, false disables it.
 		 */
 		private void setPauseControls(final boolean paused) {
-			try {
-				// Called from the controller thread. pauseButtonRestore records the paused state
-				// for the button's next click.
-				SwingUtilities.invokeAndWait(new Runnable() {
-					@Override
-					public void run() {
-						pauseButtonRestore = paused;
-						pauseButton.setIcon(paused ? iconStart : iconPause);
-						moveSlider.setEnabled(paused);
-					}
-				});
-			} catch (InterruptedException e) {
-			} catch (InvocationTargetException e) {
-			}
+			// Called from the controller thread, at times while it holds the eventq lock, so it
+			// must not wait for the Swing thread, which may itself be waiting for that lock in
+			// post(). The next display update runs after this. pauseButtonRestore records the
+			// paused state for the button's next click.
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					pauseButtonRestore = paused;
+					pauseButton.setIcon(paused ? iconStart : iconPause);
+					moveSlider.setEnabled(paused);
+				}
+			});
 		}
 
 		/** Pointer to current turn player object.

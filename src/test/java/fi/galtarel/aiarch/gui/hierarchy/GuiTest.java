@@ -14,6 +14,8 @@ import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -143,6 +145,22 @@ class GuiTest {
             return null;
         });
         assertTrue(awaitStatus(status, "BLUE's turn.").contains("Move 1."));
+    }
+
+    @Test
+    void quickPauseClicksLeaveTheWindowResponsive() throws Exception {
+        HierarchyFrame f = open(HierarchyEngine.DEFAULT, null, null);
+        StatusView status = find(f.getContentPane(), StatusView.class);
+        awaitStatus(status, "Waiting for move");
+        AbstractButton pause = find(f.getContentPane(), AbstractButton.class);
+        SwingUtilities.invokeLater(() -> {
+            pause.doClick();
+            pause.doClick();
+        });
+        CountDownLatch edtFree = new CountDownLatch(1);
+        SwingUtilities.invokeLater(edtFree::countDown);
+        assertTrue(edtFree.await(10, TimeUnit.SECONDS), "the Swing thread is blocked");
+        awaitStatus(status, "Game paused.");
     }
 
     @Test
