@@ -403,8 +403,24 @@ public class HierarchyFrame extends JFrame implements HierarchyMoveListener {
 		 * copy of the current limiter.
 		 */
 		private void event(LoadEvent e) {
-			BitSet bits = Util.base64ToBits(e.sit);
-			situation = (HierarchySituation) eng.decode(bits);
+			BitSet bits;
+			try {
+				bits = Util.base64ToBits(e.sit);
+				situation = (HierarchySituation) eng.decode(bits);
+			} catch(final Exception ex) {
+				// Text that is not a situation leaves the game as it was. The message is shown
+				// later on the Swing thread, as this runs under the eventq lock.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						JOptionPane.showMessageDialog(HierarchyFrame.this,
+								"Invalid situation: " + ex,
+								"Aiarch Hierarchy",
+								JOptionPane.INFORMATION_MESSAGE);
+					}
+				});
+				return;
+			}
 			moves = situation.legal();
 			history.clear();
 			history.add(bits);

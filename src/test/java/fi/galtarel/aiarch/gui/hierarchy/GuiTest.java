@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Random;
@@ -20,7 +21,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -68,6 +72,20 @@ class GuiTest {
             Thread.sleep(50);
         }
         return s;
+    }
+
+    static JDialog awaitDialog(String title) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            JDialog d = onEdt(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isVisible() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
+                return null;
+            });
+            if (d != null) return d;
+            Thread.sleep(50);
+        }
+        return fail("no dialog '" + title + "'");
     }
 
     static HierarchyFrame open(HierarchyEngine eng, RandomPlayer blue, RandomPlayer red) throws Exception {
@@ -161,6 +179,29 @@ class GuiTest {
         SwingUtilities.invokeLater(edtFree::countDown);
         assertTrue(edtFree.await(10, TimeUnit.SECONDS), "the Swing thread is blocked");
         awaitStatus(status, "Game paused.");
+    }
+
+    @Test
+    void mistypedSituationIsRefusedAndPlayGoesOn() throws Exception {
+        HierarchyFrame f = open(HierarchyEngine.DEFAULT, null, null);
+        StatusView status = find(f.getContentPane(), StatusView.class);
+        awaitStatus(status, "Waiting for move");
+        SwingUtilities.invokeLater(() -> f.getJMenuBar().getMenu(0).getItem(0).doClick());
+        JDialog ask = awaitDialog("Set situation");
+        onEdt(() -> {
+            find(ask.getContentPane(), JTextField.class).setText("mistyped situation");
+            find(ask.getContentPane(), JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+            return null;
+        });
+        JDialog error = awaitDialog("Aiarch Hierarchy");
+        onEdt(() -> {
+            error.dispose();
+            return null;
+        });
+        BoardView board = find(f.getContentPane(), BoardView.class);
+        click(board, 5, 0);
+        click(board, 6, 0);
+        awaitStatus(status, "RED's turn.");
     }
 
     @Test
