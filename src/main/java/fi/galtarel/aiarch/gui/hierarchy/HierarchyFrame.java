@@ -173,7 +173,8 @@ public class HierarchyFrame extends JFrame implements HierarchyMoveListener {
 		private SoftTimeLimiter limit;
 		private Player blue;
 		private Player red;
-		private HierarchySituation situation;
+		// Volatile because the Swing thread reads it for the Set situation dialog.
+		private volatile HierarchySituation situation;
 		private List<Move> moves;
 
 		/** Constructor.
@@ -542,7 +543,8 @@ public class HierarchyFrame extends JFrame implements HierarchyMoveListener {
 				else ctrl.post(PauseEvent.EVENT);
 			} else if(src == situationMenuItem) {
 				// Prefills the dialog with the current situation in base64, with the field sized
-				// to its length in columns.
+				// to its length in columns. There is none until the bots have started.
+				if(ctrl.situation == null) return;
 				String oldsit = Util.bitsToBase64(ctrl.situation.encode(null));
 				JTextField sitinput = new JTextField(oldsit, oldsit.length());
 				int ret = JOptionPane.showConfirmDialog(HierarchyFrame.this,
