@@ -38,45 +38,48 @@ public class Runner {
 			((HierarchyEngine)engine).setTimeLimiter(limit);
 		}
 
-		// start
-		if (limit != null) limit.start(Side.BLUE);
-		// Setup time is charged to each side's clock, so a slow start() eats into that side's game
-		// time.
-		blue.start(engine, Side.BLUE);
-		if (limit != null) limit.stop();
-		if (limit != null) limit.start(Side.RED);
-		red.start(engine, Side.RED);
-		if (limit != null) limit.stop();
-
-		// play
-		Situation s = engine.makeInitial();
-		while (! s.isFinished()) {
-			// ask for move
-			Move m = null;
-			if (limit != null) limit.start(s.getTurn());
-			// Seconds are read after the clock starts, so the player sees its own remaining time.
-			int left = limit == null ? Integer.MAX_VALUE : limit.getTimeLeft();
-			if (s.getTurn() == Side.BLUE)
-				m = blue.move(s, left);
-			else
-				m = red.move(s, left);
-			// The clock stops before the move is checked, so checking is not charged to the mover.
-			// An illegal move ends the whole game with IllegalArgumentException.
+		try {
+			// start
+			if (limit != null) limit.start(Side.BLUE);
+			// Setup time is charged to each side's clock, so a slow start() eats into that side's game
+			// time.
+			blue.start(engine, Side.BLUE);
+			if (limit != null) limit.stop();
+			if (limit != null) limit.start(Side.RED);
+			red.start(engine, Side.RED);
 			if (limit != null) limit.stop();
 
-			// check move
-			if (! s.check(m))
-				throw new IllegalArgumentException("Illegal move: " + m);
+			// play
+			Situation s = engine.makeInitial();
+			while (! s.isFinished()) {
+				// ask for move
+				Move m = null;
+				if (limit != null) limit.start(s.getTurn());
+				// Seconds are read after the clock starts, so the player sees its own remaining time.
+				int left = limit == null ? Integer.MAX_VALUE : limit.getTimeLeft();
+				if (s.getTurn() == Side.BLUE)
+					m = blue.move(s, left);
+				else
+					m = red.move(s, left);
+				// The clock stops before the move is checked, so checking is not charged to the mover.
+				// An illegal move ends the whole game with IllegalArgumentException.
+				if (limit != null) limit.stop();
 
-			// apply it
-			s.apply(m);
+				// check move
+				if (! s.check(m))
+					throw new IllegalArgumentException("Illegal move: " + m);
+
+				// apply it
+				s.apply(m);
+			}
+
+			return s.getWinner();
+		} finally {
+			// Detaching lets later games on the same engine, such as DEFAULT, run without this
+			// clock, also when a player throws or makes an illegal move.
+			if (limit != null && engine instanceof HierarchyEngine)
+				((HierarchyEngine)engine).setTimeLimiter(null);
 		}
-
-		// Detaching lets later games on the same engine, such as DEFAULT, run without this clock.
-		if (limit != null && engine instanceof HierarchyEngine)
-			((HierarchyEngine)engine).setTimeLimiter(null);
-
-		return s.getWinner();
 	}
 
 	public static List<Situation> log(Player blue, Player red) {
@@ -121,43 +124,45 @@ public class Runner {
 			((HierarchyEngine)engine).setTimeLimiter(limit);
 		}
 
-		// start
-		if (limit != null) limit.start(Side.BLUE);
-		blue.start(engine, Side.BLUE);
-		if (limit != null) limit.stop();
-		if (limit != null) limit.start(Side.RED);
-		red.start(engine, Side.RED);
-		if (limit != null) limit.stop();
-
-		// play
-		Situation s = engine.makeInitial();
-		log.add(s.encode(null));
-		while (! s.isFinished()) {
-			// ask for move
-			Move m = null;
-			if (limit != null) limit.start(s.getTurn());
-			int left = limit == null ? Integer.MAX_VALUE : limit.getTimeLeft();
-			if (s.getTurn() == Side.BLUE)
-				m = blue.move(s, left);
-			else
-				m = red.move(s, left);
+		try {
+			// start
+			if (limit != null) limit.start(Side.BLUE);
+			blue.start(engine, Side.BLUE);
+			if (limit != null) limit.stop();
+			if (limit != null) limit.start(Side.RED);
+			red.start(engine, Side.RED);
 			if (limit != null) limit.stop();
 
-			// check move
-			if (! s.check(m))
-				throw new IllegalArgumentException("Illegal move: " + m);
-
-			// Moves are added only after passing check, in play order. This gives one fewer entry
-			// than the log.
-			if (moves != null) moves.add(m);
-
-			// apply it
-			s.apply(m);
+			// play
+			Situation s = engine.makeInitial();
 			log.add(s.encode(null));
-		}
+			while (! s.isFinished()) {
+				// ask for move
+				Move m = null;
+				if (limit != null) limit.start(s.getTurn());
+				int left = limit == null ? Integer.MAX_VALUE : limit.getTimeLeft();
+				if (s.getTurn() == Side.BLUE)
+					m = blue.move(s, left);
+				else
+					m = red.move(s, left);
+				if (limit != null) limit.stop();
 
-		if (limit != null && engine instanceof HierarchyEngine)
-			((HierarchyEngine)engine).setTimeLimiter(null);
+				// check move
+				if (! s.check(m))
+					throw new IllegalArgumentException("Illegal move: " + m);
+
+				// Moves are added only after passing check, in play order. This gives one fewer entry
+				// than the log.
+				if (moves != null) moves.add(m);
+
+				// apply it
+				s.apply(m);
+				log.add(s.encode(null));
+			}
+		} finally {
+			if (limit != null && engine instanceof HierarchyEngine)
+				((HierarchyEngine)engine).setTimeLimiter(null);
+		}
 
 		return new GameLog(engine, log);
 	}
