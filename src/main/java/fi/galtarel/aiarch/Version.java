@@ -26,10 +26,9 @@ public class Version {
 
     static {
         Properties props = new Properties();
-        try {
+        try (InputStream in = Version.class.getResourceAsStream("Version.properties")) {
             // A missing resource or a read error leaves props empty, so both lookups below fall
             // back.
-            InputStream in = Version.class.getResourceAsStream("Version.properties");
             if (in != null) props.load(in);
         } catch (IOException e) {}
         version = props.getProperty("aiarch.version", "<unknown>");

@@ -160,8 +160,10 @@ public class BotLoader {
     public static Bot getBotInfo(File jarFile) throws IOException {
         String jarName = jarFile.getPath();
         // Opened with signature verification off.
-        JarFile jar = new JarFile(jarFile, false);
-        Manifest m = jar.getManifest();
+        Manifest m;
+        try (JarFile jar = new JarFile(jarFile, false)) {
+            m = jar.getManifest();
+        }
         if (m == null) throw new IOException(jarName + ": missing manifest");
         Attributes att = m.getMainAttributes();
         // Bot-Class, Bot-Author and Bot-Student-ID are required. Bot-Name is optional.

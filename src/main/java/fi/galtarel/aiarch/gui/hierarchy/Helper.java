@@ -31,8 +31,11 @@ public class Helper {
      * Unreadable image data also becomes MissingResourceException.
      */
     public static  BufferedImage loadImage(Class clazz, String prefix, String name) {
-	try {
-	    return ImageIO.read(open(clazz, prefix, name));
+	try (InputStream in = open(clazz, prefix, name)) {
+	    BufferedImage img = ImageIO.read(in);
+	    // ImageIO.read gives null when no reader knows the data.
+	    if (img == null) throw new IOException("unknown image format");
+	    return img;
 	}
 	catch (IOException e) {
 	    throw new MissingResourceException("Tileset resource bad: " + name + ": " + e.getMessage(), DefaultTileSet.class.getName(), name);
