@@ -15,6 +15,7 @@ import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 public class Launcher extends JFrame implements ActionListener
 {
@@ -67,6 +68,10 @@ public class Launcher extends JFrame implements ActionListener
             if(red != null) redPlayer = BotLoader.createBot(red);
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
+            // No game opens, so a human never plays the side chosen for the bot.
+            JOptionPane.showMessageDialog(this, "Loading the bot failed: " + e1,
+                    "Aiarch Hierarchy", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         // Passing true starts and moves the bots through BotLoader. Each click opens a new game
         // window while the launcher stays open.
