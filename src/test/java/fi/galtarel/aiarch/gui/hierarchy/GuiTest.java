@@ -106,15 +106,25 @@ class GuiTest {
         });
     }
 
-    /** A human game with Blue's 1 moved from (5,0) to (6,0) by two clicks. */
-    static HierarchyFrame humanGameAfterOneMove() throws Exception {
+    /** A human game, open and waiting for Blue's first move. */
+    static HierarchyFrame humanGame() throws Exception {
         HierarchyFrame f = open(HierarchyEngine.DEFAULT, null, null);
-        StatusView status = find(f.getContentPane(), StatusView.class);
-        awaitStatus(status, "Waiting for move");
+        awaitStatus(find(f.getContentPane(), StatusView.class), "Waiting for move");
+        return f;
+    }
+
+    /** Moves Blue's 1 from (5,0) to (6,0) by two clicks. */
+    static void moveBlueOne(HierarchyFrame f) throws Exception {
         BoardView board = find(f.getContentPane(), BoardView.class);
         click(board, 5, 0);
         click(board, 6, 0);
-        awaitStatus(status, "RED's turn.");
+        awaitStatus(find(f.getContentPane(), StatusView.class), "RED's turn.");
+    }
+
+    /** A human game with Blue's 1 moved from (5,0) to (6,0) by two clicks. */
+    static HierarchyFrame humanGameAfterOneMove() throws Exception {
+        HierarchyFrame f = humanGame();
+        moveBlueOne(f);
         return f;
     }
 
@@ -167,9 +177,7 @@ class GuiTest {
 
     @Test
     void quickPauseClicksLeaveTheWindowResponsive() throws Exception {
-        HierarchyFrame f = open(HierarchyEngine.DEFAULT, null, null);
-        StatusView status = find(f.getContentPane(), StatusView.class);
-        awaitStatus(status, "Waiting for move");
+        HierarchyFrame f = humanGame();
         AbstractButton pause = find(f.getContentPane(), AbstractButton.class);
         SwingUtilities.invokeLater(() -> {
             pause.doClick();
@@ -178,14 +186,12 @@ class GuiTest {
         CountDownLatch edtFree = new CountDownLatch(1);
         SwingUtilities.invokeLater(edtFree::countDown);
         assertTrue(edtFree.await(10, TimeUnit.SECONDS), "the Swing thread is blocked");
-        awaitStatus(status, "Game paused.");
+        awaitStatus(find(f.getContentPane(), StatusView.class), "Game paused.");
     }
 
     @Test
     void mistypedSituationIsRefusedAndPlayGoesOn() throws Exception {
-        HierarchyFrame f = open(HierarchyEngine.DEFAULT, null, null);
-        StatusView status = find(f.getContentPane(), StatusView.class);
-        awaitStatus(status, "Waiting for move");
+        HierarchyFrame f = humanGame();
         SwingUtilities.invokeLater(() -> f.getJMenuBar().getMenu(0).getItem(0).doClick());
         JDialog ask = awaitDialog("Set situation");
         onEdt(() -> {
@@ -198,10 +204,7 @@ class GuiTest {
             error.dispose();
             return null;
         });
-        BoardView board = find(f.getContentPane(), BoardView.class);
-        click(board, 5, 0);
-        click(board, 6, 0);
-        awaitStatus(status, "RED's turn.");
+        moveBlueOne(f);
     }
 
     @Test
