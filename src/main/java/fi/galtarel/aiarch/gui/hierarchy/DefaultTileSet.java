@@ -101,7 +101,7 @@ public class DefaultTileSet implements TileSet {
      */
     public void drawPiece(Graphics2D g, int x, int y, int w, int h, 
 			  Side owner, Piece piece, 
-			  boolean attack,
+			  boolean target,
 			  boolean underAttack,
 			  boolean attacking,
 			  boolean exhausted,
@@ -147,7 +147,7 @@ public class DefaultTileSet implements TileSet {
 	    Rectangle2D bounds = valueFont.getStringBounds(value, frc);
 	    g.drawString(value, (int)(x + w/2 - bounds.getCenterX()), (int)(y + h/2 - bounds.getCenterY()));
 	}
-	if (attack) {
+	if (target) {
 	    // The crosshair uses the opposing side's colour, while the sword below uses the piece's
 	    // own colour.
 	    Img img = Img.BLUE_CROSSHAIR;

@@ -26,6 +26,6 @@ public interface TileSet {
 
     /** Draws a piece in a tile. */
     void drawPiece(Graphics2D g, int x, int y, int width, int height,
-            Side side, Piece piece, boolean selected, boolean hovered, boolean flipped, boolean source, boolean target, boolean selectable);
+            Side owner, Piece piece, boolean target, boolean underAttack, boolean attacking, boolean exhausted, boolean deEmphasis, boolean hasMoves);
 
 }
