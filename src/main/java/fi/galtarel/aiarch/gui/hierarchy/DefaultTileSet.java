@@ -141,7 +141,7 @@ public class DefaultTileSet implements TileSet {
 	    // The baseline sits half the glyph height below the centre, which centres digits that rest
 	    // on the baseline.
 	    float ypos = (float)(y + h/2 + bounds.getHeight()/2);
-	    valueLayouts[val-1].draw(g, (float)(x + w/2 - bounds.getCenterX()), ypos);
+	    l.draw(g, (float)(x + w/2 - bounds.getCenterX()), ypos);
 	} else {
 	    String value = Integer.toString(piece.getValue());
 	    Rectangle2D bounds = valueFont.getStringBounds(value, frc);
